@@ -1,0 +1,7 @@
+package com.lanrarex.floatbrowser;
+
+/**
+ * Holds no members.
+ */
+public class Utilities {
+}
