@@ -34,6 +34,12 @@ public class BookmarkRecyclerAdapter extends RecyclerView.Adapter<BookmarkRecycl
         return bookmarkAdapter.getCount();
     }
 
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        // Each refresh sets a new adapter in this one's place, so its cursor is closed here.
+        bookmarkAdapter.changeCursor(null);
+    }
+
     static class ViewHolder extends RecyclerView.ViewHolder {
         ViewHolder(View itemView) {
             super(itemView);

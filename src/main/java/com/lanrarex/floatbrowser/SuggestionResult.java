@@ -16,9 +16,10 @@ import org.simpleframework.xml.Root;
 public class SuggestionResult {
 
     /**
-     * inline means the entries sit directly under the root, with no wrapping list element.
+     * inline means the entries sit directly under the root, with no wrapping list element. A reply
+     * with no entries leaves it null.
      */
-    @ElementList(inline=true)
+    @ElementList(inline=true, required=false)
     List<SuggestionEntry> list;
 
     public List<SuggestionEntry> getList() {
