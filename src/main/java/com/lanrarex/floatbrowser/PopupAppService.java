@@ -1134,6 +1134,8 @@ public class PopupAppService extends Service {
         private boolean isActive = false;
         private boolean loaded = false;
         private boolean receivedAppIcon = false;
+        // Picasso holds its target weakly, so the tab holds the touch icon's until it arrives.
+        private Target touchIconTarget;
         private View tabContainer;
         private View contentContainer;
         private CircleImageView tabImage;
@@ -1555,7 +1557,7 @@ public class PopupAppService extends Service {
                 @Override
                 public void onReceivedTouchIconUrl(WebView view, String url, boolean precomposed) {
                     if (url != null && !receivedAppIcon) {
-                        Picasso.with(PopupAppService.this).load(url).into(new Target() {
+                        Picasso.with(PopupAppService.this).load(url).into(touchIconTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 tabImage.setImageBitmap(bitmap);

@@ -52,6 +52,7 @@ public class TabIconTest extends AppTest {
 
             chrome.onReceivedTouchIconUrl(webView, "http://127.0.0.1:" + server.getAddress().getPort() + "/icon.png", true);
             for (int i = 0; i < 100 && icon(tabImage) == favicon; i++) {
+                System.gc();
                 Thread.sleep(50);
                 // Picasso batches its replies on a delay, which runs on the looper's clock.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
