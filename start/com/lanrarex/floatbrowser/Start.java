@@ -3,8 +3,10 @@ package com.lanrarex.floatbrowser;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -12,6 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,14 +27,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
  * It opens PopupPermissionsActivity with the overlay permission granted, hands every intent that
  * the app starts on to PopupAppService (Android's part) and prints what the screen holds. An
  * optional URL argument is handed to the running service as the spawn action's URL extra. Lines
- * on a piped standard input are the user's touches: "type TEXT", "go", "tap ID [N]" (the N-th
- * shown view with that id), "pick N" (a suggestion row) and "back".
+ * on a piped standard input are the user's touches: "type TEXT", "go", "tap ID [N]" and "hold ID
+ * [N]" (a tap or long press on the N-th shown view with that id), "drag X Y" (the handle to that
+ * screen point), "pick N" (a suggestion row), "menu ITEM" (an item of the open popup
+ * menu) and "back". Robolectric's WebView fetches nothing, so the start also stands in for the page
+ * engine: it reports each new load as finished, with the URL as the page's title.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -60,6 +71,8 @@ public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<PopupAppService> service;
     private int startId;
+    private final Map<View, String> reported = new HashMap<>();
+    private int toasts;
 
     @Test
     public void run() throws Exception {
@@ -97,12 +110,56 @@ public class Start {
                 ((EditText) shown(window, "url_bar", 0)).onEditorAction(EditorInfo.IME_ACTION_GO);
                 break;
             case "tap":
+            case "hold":
+                // A finger on the view's centre, lifted at once or after a long press.
                 String[] idAndIndex = rest.split(" ");
-                shown(window, idAndIndex[0], idAndIndex.length > 1 ? Integer.parseInt(idAndIndex[1]) : 0).performClick();
+                View touched = shown(window, idAndIndex[0], idAndIndex.length > 1 ? Integer.parseInt(idAndIndex[1]) : 0);
+                if (touched == null) {
+                    System.out.println("nothing shown with that id");
+                    return;
+                }
+                int[] at = new int[2];
+                touched.getLocationInWindow(at);
+                float x = at[0] + touched.getWidth() / 2f;
+                float y = at[1] + touched.getHeight() / 2f;
+                long down = SystemClock.uptimeMillis();
+                window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                idle(words[0].equals("tap") ? 50 : 1000);
+                window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+                break;
+            case "drag":
+                // The handle pressed, dragged to the screen point X Y in four moves, and released.
+                View handle = shown(window, "handle", 0);
+                if (handle == null) {
+                    System.out.println("the handle is not shown");
+                    return;
+                }
+                String[] to = rest.split(" ");
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+                int[] from = new int[2];
+                handle.getLocationInWindow(from);
+                float fromX = params.x + from[0] + handle.getWidth() / 2f;
+                float fromY = params.y + from[1] + handle.getHeight() / 2f;
+                float toX = Float.parseFloat(to[0]);
+                float toY = Float.parseFloat(to[1]);
+                long start = SystemClock.uptimeMillis();
+                handle.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+                for (int step = 1; step <= 4; step++) {
+                    idle(100);
+                    handle.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                            fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4, 0));
+                }
+                idle(100);
+                handle.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
                 break;
             case "pick":
                 ListView list = (ListView) shown(window, "suggestions_view", 0);
                 list.performItemClick(null, Integer.parseInt(rest), 0);
+                break;
+            case "menu":
+                PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(
+                        menu.getMenu().findItem(app.getResources().getIdentifier(rest, "id", app.getPackageName())));
                 break;
             case "back":
                 window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -113,10 +170,24 @@ public class Start {
         idle(1500);
     }
 
-    // Android's part: each service intent goes to the service, each activity intent is reported.
+    // Android's part: each service intent goes to the service, each activity intent is reported,
+    // and each new load in a tab's WebView is reported by the page engine.
     private void deliver() {
+        destroyIfStopped();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             hand(intent);
+        }
+        for (View window : windows()) {
+            List<View> webViews = new ArrayList<>();
+            collect(window, R.id.tab_webview, webViews, false);
+            for (View view : webViews) {
+                ShadowWebView web = shadowOf((WebView) view);
+                String url = web.getLastLoadedUrl();
+                if (url != null && !url.equals(reported.put(view, url))) {
+                    web.performSuccessfulPageLoadClientCallbacks();
+                    web.getWebChromeClient().onReceivedTitle((WebView) view, url);
+                }
+            }
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("opens activity: " + intent.getAction() + " " + intent.getDataString()
@@ -130,7 +201,11 @@ public class Start {
         }
         service.withIntent(intent).startCommand(0, ++startId);
         idle(1500);
-        if (shadowOf(service.get()).isStoppedBySelf()) {
+        destroyIfStopped();
+    }
+
+    private void destroyIfStopped() {
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
             service.destroy();
             service = null;
             System.out.println("the service has stopped");
@@ -162,23 +237,29 @@ public class Start {
 
     private View shown(View root, String idName, int index) {
         List<View> found = new ArrayList<>();
-        collect(root, app.getResources().getIdentifier(idName, "id", app.getPackageName()), found);
-        return found.get(index);
+        collect(root, app.getResources().getIdentifier(idName, "id", app.getPackageName()), found, true);
+        return index < found.size() ? found.get(index) : null;
     }
 
-    private void collect(View view, int id, List<View> found) {
-        if (view.getId() == id && view.isShown()) {
+    private void collect(View view, int id, List<View> found, boolean shownOnly) {
+        if (view.getId() == id && (view.isShown() || !shownOnly)) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), id, found);
+                collect(((ViewGroup) view).getChildAt(i), id, found, shownOnly);
             }
         }
     }
 
     private void print() {
         System.out.println("--- screen ---");
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            View toastView = ShadowToast.getLatestToast().getView();
+            System.out.println("toast: " + (toastView instanceof TextView
+                    ? ((TextView) toastView).getText() : ShadowToast.getTextOfLatestToast()));
+        }
         if (windows().isEmpty()) {
             System.out.println("no overlay window");
         }
@@ -201,6 +282,11 @@ public class Start {
         if (content.findViewById(R.id.tab_start_view).getVisibility() == View.VISIBLE) {
             StringBuilder s = new StringBuilder("start view, URL bar \"")
                     .append(((TextView) content.findViewById(R.id.url_bar)).getText()).append('"');
+            ViewGroup bookmarks = (ViewGroup) content.findViewById(R.id.bookmark_view);
+            for (int i = 0; i < bookmarks.getChildCount(); i++) {
+                s.append("\n    bookmark ").append(i).append(": ")
+                        .append(((TextView) bookmarks.getChildAt(i).findViewById(R.id.favorite_card_title)).getText());
+            }
             ListView list = (ListView) content.findViewById(R.id.suggestions_view);
             if (list.getVisibility() == View.VISIBLE && list.getAdapter() != null) {
                 for (int i = 0; i < list.getAdapter().getCount(); i++) {
