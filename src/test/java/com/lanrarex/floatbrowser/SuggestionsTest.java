@@ -11,9 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import retrofit.converter.SimpleXMLConverter;
@@ -34,22 +31,15 @@ public class SuggestionsTest extends AppTest {
     @Test
     public void historyRowsThenServiceSuggestions() throws Exception {
         // The suggestion service, served on this machine and reached as the HTTP proxy.
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String query = exchange.getRequestURI().getRawQuery();
-            String q = URLDecoder.decode(query.substring(query.indexOf("q=") + 2), "UTF-8");
+        HttpServer server = serve(query -> {
+            String q = query.substring(query.indexOf("q=") + 2);
             StringBuilder xml = new StringBuilder("<toplevel>");
             for (String word : new String[] {"one", "two", "three", "four"}) {
                 xml.append("<CompleteSuggestion><suggestion data=\"").append(q).append(' ').append(word)
                         .append("\"/></CompleteSuggestion>");
             }
-            byte[] body = xml.append("</toplevel>").toString().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            return xml.append("</toplevel>").toString().getBytes(StandardCharsets.UTF_8);
         });
-        server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         try {

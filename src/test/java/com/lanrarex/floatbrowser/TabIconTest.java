@@ -12,8 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -31,14 +29,7 @@ public class TabIconTest extends AppTest {
     public void faviconThenTouchIconWhichWins() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(png.toByteArray());
-            }
-        });
-        server.start();
+        HttpServer server = serve(query -> png.toByteArray());
         try {
             spawn();
             ImageView tabImage = (ImageView) tabStrip().getChildAt(0).findViewById(R.id.tab_image);
