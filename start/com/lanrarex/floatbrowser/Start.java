@@ -83,6 +83,7 @@ public class Start {
         if (System.getProperty("start.url") != null) {
             hand(new Intent(PopupAppService.SPAWN_POPUP_APPS_ACTION)
                     .putExtra(PopupAppService.SPAWN_TAB_URL_STRING_EXTRA, System.getProperty("start.url")));
+            deliver();
         }
         print();
         if (System.console() == null) {
