@@ -101,7 +101,11 @@ public class Start {
     }
 
     private void act(String[] words) {
-        View window = windows().isEmpty() ? null : windows().get(0);
+        if (windows().isEmpty()) {
+            System.out.println("no overlay window to touch");
+            return;
+        }
+        View window = windows().get(0);
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "type":
