@@ -2,6 +2,7 @@ package com.lanrarex.floatbrowser;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -49,10 +50,11 @@ import static org.robolectric.Shadows.shadowOf;
  * the app starts on to PopupAppService (Android's part) and prints what the screen holds. An
  * optional URL argument is handed to the running service as the spawn action's URL extra. Lines
  * on a piped standard input are the user's touches: "type TEXT", "go", "tap ID [N]" and "hold ID
- * [N]" (a tap or long press on the N-th shown view with that id), "drag X Y" (the handle to that
- * screen point), "pick N" (a suggestion row), "menu ITEM" (an item of the open popup
- * menu) and "back". Robolectric's WebView fetches nothing, so the start also stands in for the page
- * engine: it reports each new load as finished, with the URL as the page's title.
+ * [N]" (a tap or long press on the N-th shown view with that id, brought into sight in its scroller
+ * first), "drag X Y" (the handle to that screen point), "pick N" (a suggestion row), "menu ITEM"
+ * (an item of the open popup menu) and "back". Robolectric's WebView fetches nothing, so the start
+ * also stands in for the page engine: it reports each new load as finished, with the URL as the
+ * page's title.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -107,12 +109,17 @@ public class Start {
         }
         View window = windows().get(0);
         String rest = words.length > 1 ? words[1] : "";
+        EditText urlBar = (EditText) shown(window, "url_bar", 0);
+        if (urlBar == null && (words[0].equals("type") || words[0].equals("go"))) {
+            System.out.println("no URL bar is shown: tap page_title first");
+            return;
+        }
         switch (words[0]) {
             case "type":
-                ((EditText) shown(window, "url_bar", 0)).setText(rest);
+                urlBar.setText(rest);
                 break;
             case "go":
-                ((EditText) shown(window, "url_bar", 0)).onEditorAction(EditorInfo.IME_ACTION_GO);
+                urlBar.onEditorAction(EditorInfo.IME_ACTION_GO);
                 break;
             case "tap":
             case "hold":
@@ -123,6 +130,9 @@ public class Start {
                     System.out.println("nothing shown with that id");
                     return;
                 }
+                // A user swipes a strip or list that holds the view until it shows, then touches it.
+                touched.requestRectangleOnScreen(new Rect(0, 0, touched.getWidth(), touched.getHeight()), true);
+                idle(100);
                 int[] at = new int[2];
                 touched.getLocationInWindow(at);
                 float x = at[0] + touched.getWidth() / 2f;

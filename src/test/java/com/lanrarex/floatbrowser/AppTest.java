@@ -3,6 +3,8 @@ package com.lanrarex.floatbrowser;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -143,6 +145,19 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     protected <T extends View> T tab(int id) {
         return (T) contents().getChildAt(activeTab()).findViewById(id);
+    }
+
+    /** A finger's tap at the view's place on the overlay window, which only lands on it while it has room. */
+    protected void touch(View view) {
+        idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        overlay().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        overlay().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     protected boolean shown(int id) {

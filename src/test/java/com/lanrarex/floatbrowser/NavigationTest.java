@@ -31,7 +31,7 @@ public class NavigationTest extends AppTest {
     }
 
     private void backToStart() {
-        tab(R.id.page_title).performClick();
+        touch(tab(R.id.page_title));
     }
 
     @Test

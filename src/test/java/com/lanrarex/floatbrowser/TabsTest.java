@@ -29,6 +29,8 @@ public class TabsTest extends AppTest {
         assertEquals(0, activeTab());
         assertEquals(View.VISIBLE, tabButton(0, R.id.tab_active_view).getVisibility());
         assertEquals(View.GONE, tabButton(1, R.id.tab_active_view).getVisibility());
+        idle();
+        assertTrue("the marker has room", tabButton(0, R.id.tab_active_view).getWidth() > 0);
 
         tabButton(0, R.id.tab_image).performClick();
         idle();
