@@ -109,17 +109,19 @@ public class Start {
         }
         View window = windows().get(0);
         String rest = words.length > 1 ? words[1] : "";
-        EditText urlBar = (EditText) shown(window, "url_bar", 0);
-        if (urlBar == null && (words[0].equals("type") || words[0].equals("go"))) {
-            System.out.println("no URL bar is shown: tap page_title first");
-            return;
-        }
         switch (words[0]) {
             case "type":
-                urlBar.setText(rest);
-                break;
             case "go":
-                urlBar.onEditorAction(EditorInfo.IME_ACTION_GO);
+                EditText urlBar = (EditText) shown(window, "url_bar", 0);
+                if (urlBar == null) {
+                    System.out.println("no URL bar is shown: tap page_title first");
+                    return;
+                }
+                if (words[0].equals("type")) {
+                    urlBar.setText(rest);
+                } else {
+                    urlBar.onEditorAction(EditorInfo.IME_ACTION_GO);
+                }
                 break;
             case "tap":
             case "hold":

@@ -47,8 +47,7 @@ public class PageActionsTest extends AppTest {
     }
 
     private RecyclerView bookmarkRow() {
-        tab(R.id.page_title).performClick();
-        idle();
+        touch(tab(R.id.page_title));
         return tab(R.id.bookmark_view);
     }
 
