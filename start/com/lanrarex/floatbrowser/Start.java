@@ -179,7 +179,9 @@ public class Start {
                         menu.getMenu().findItem(app.getResources().getIdentifier(rest, "id", app.getPackageName())));
                 break;
             case "back":
+                // A press sends the key down, then up.
                 window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             default:
                 System.out.println("unknown action: " + words[0]);

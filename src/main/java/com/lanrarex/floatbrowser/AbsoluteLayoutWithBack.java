@@ -66,10 +66,9 @@ public class AbsoluteLayoutWithBack extends AbsoluteLayout {
         // If we have received the back button
         if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK)
         {
-            if (mListener != null)
+            // One press delivers a down and an up, and the listener hears only the up.
+            if (mListener != null && event.getAction() == KeyEvent.ACTION_UP)
             {
-                // Called for each BACK event with no check of its action, so one press that
-                // delivers both a down and an up calls it twice.
                 mListener.onBackPressed();
             }
         } else {	

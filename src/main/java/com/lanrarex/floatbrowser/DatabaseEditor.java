@@ -118,8 +118,10 @@ public class DatabaseEditor {
         // Null is treated as empty text, which matches every row.
         if (match == null)
             match = "";
-        // Escape the input and strip all quotes so it cannot leave the LIKE literal
-        match = DatabaseUtils.sqlEscapeString(match).replace("'", "");
+        // Escape the input, which doubles its quotes so it cannot leave the LIKE literal, and
+        // drop the outer quotes that the escape adds
+        match = DatabaseUtils.sqlEscapeString(match);
+        match = match.substring(1, match.length() - 1);
         // The URL may contain the text anywhere, but the title must start with it. For example,
         // "news" matches the url "a.com/news" and the title "news today".
         Cursor cursor = db.rawQuery("SELECT * FROM " + DatabaseHelper.TABLE_HISTORY + " WHERE " + DatabaseHelper.URL_COLUMN

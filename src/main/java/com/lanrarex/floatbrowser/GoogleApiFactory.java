@@ -17,7 +17,7 @@ public class GoogleApiFactory {
             // Responses are XML and are parsed into SuggestionResult. FULL logging prints whole
             // requests and response bodies.
             RestAdapter retrofit = new RestAdapter.Builder()
-                    .setEndpoint("http://suggestqueries.google.com")
+                    .setEndpoint("https://suggestqueries.google.com")
                     .setConverter(new SimpleXMLConverter())
                     .setLogLevel(RestAdapter.LogLevel.FULL)
                     .build();

@@ -279,8 +279,9 @@ public class PopupAppService extends Service {
     }
 
     /**
-     * The closed tab's right neighbour becomes active if it has one, otherwise its left neighbour.
-     * Closing the last tab closes the whole floating browser. tabId must belong to an open tab.
+     * When the closed tab was active, its right neighbour becomes active if it has one, otherwise
+     * its left neighbour. Closing the last tab closes the whole floating browser. tabId must
+     * belong to an open tab.
      */
     private void closeTab(String tabId) {
         PopupTab toRemove = null;
@@ -301,16 +302,18 @@ public class PopupAppService extends Service {
             }
         }
 
+        boolean wasActive = toRemove.isActive;
         toRemove.setInactive(false, false);
         mContentContainer.removeView(toRemove.getContentView());
         mTabContainer.removeView(toRemove.getTabContainer());
         mTabs.remove(toRemove);
+        toRemove.webView.destroy();
 
-        if (nextTab != null) {
+        if (wasActive && nextTab != null) {
             nextTab.setActive(false, false);
-        } else if (previousTab != null) {
+        } else if (wasActive && previousTab != null) {
             previousTab.setActive(false, false);
-        } else {
+        } else if (mTabs.isEmpty()) {
             // No tabs remain, so the overlay and the service are ended.
             close();
         }
@@ -751,6 +754,8 @@ public class PopupAppService extends Service {
 
                         mDeathZoneVisible = false;
                         mWillKill = false;
+                        mWillDockLeft = false;
+                        mWillDockRight = false;
                         // Each drag starts by making the window full-screen, so the handle can be
                         // moved anywhere on screen.
                         changeToBlockingWindow();
@@ -1193,7 +1198,7 @@ public class PopupAppService extends Service {
                     public void success(SuggestionResult suggestionResult, Response response) {
                         for (int i = 0; i < (suggestionResult.getSuggestions().size() > 3 ? 3 : suggestionResult.getSuggestions().size()); i++) {
                             String suggestion = (String) suggestionResult.getSuggestions().get(i);
-                            data.add(new UrlBarEntry("https://www.google.com/search?q="+suggestion,
+                            data.add(new UrlBarEntry("https://www.google.com/search?q="+Uri.encode(suggestion),
                                     suggestion, getString(R.string.suggestion)));
                         }
                         notifyDataSetChanged();
@@ -1467,6 +1472,7 @@ public class PopupAppService extends Service {
                                                     + UUID.randomUUID().toString() + ".jpg";
                                             FileOutputStream fos = new FileOutputStream(path);
                                             b.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                                            fos.close();
                                             iconPath = path;
                                         } catch (Exception e) {
                                         }
@@ -1648,7 +1654,7 @@ public class PopupAppService extends Service {
                         newUrl = "http://" + newUrl;
                     }
                 } else {
-                    newUrl = "https://www.google.com/search?q=" + newUrl;
+                    newUrl = "https://www.google.com/search?q=" + Uri.encode(newUrl);
                 }
                 url = newUrl;
                 webView.loadUrl(newUrl);

@@ -53,9 +53,9 @@ public class RelativeLayoutWithBack extends RelativeLayout {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Every Back event is consumed, even with no listener, so it never reaches the parent.
-        // Both the down and up events land here, so the listener runs twice per press.
+        // One press delivers a down and an up, and the listener hears only the up.
         if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (mListener != null)
+            if (mListener != null && event.getAction() == KeyEvent.ACTION_UP)
                 mListener.onBackPressed();
             return true;
         }

@@ -1,6 +1,7 @@
 package com.lanrarex.floatbrowser;
 
 import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,27 +12,46 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: AbsoluteLayoutWithBack reports Back to its listener and swallows it. */
+/**
+ * Job 15: AbsoluteLayoutWithBack reports a Back press once to its listener and swallows it, as
+ * job 10's overlay layout, RelativeLayoutWithBack, does.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutWithBackTest {
 
-    @Test
-    public void backIsReportedAndSwallowedOtherKeysAreNot() {
-        AbsoluteLayoutWithBack layout = new AbsoluteLayoutWithBack(RuntimeEnvironment.getApplication());
-        final int[] backs = {0};
-        layout.setOnEventListener(new AbsoluteLayoutWithBack.OnEventListener() {
-            @Override
-            public void onBackPressed() {
-                backs[0]++;
-            }
+    /** Counts the Back presses that either layout reports. */
+    private static class Backs implements AbsoluteLayoutWithBack.OnEventListener, RelativeLayoutWithBack.OnEventListener {
+        int count;
 
-            @Override
-            public void onResumeFocus() {
-            }
-        });
-        assertTrue(layout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals(1, backs[0]);
+        @Override
+        public void onBackPressed() {
+            count++;
+        }
+
+        @Override
+        public void onResumeFocus() {
+        }
+    }
+
+    /** A press: the key down, then up. True when the layout swallowed both. */
+    private static boolean pressBack(View layout) {
+        boolean down = layout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        return layout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) && down;
+    }
+
+    @Test
+    public void backIsReportedOncePerPressAndSwallowedOtherKeysAreNot() {
+        AbsoluteLayoutWithBack layout = new AbsoluteLayoutWithBack(RuntimeEnvironment.getApplication());
+        Backs backs = new Backs();
+        layout.setOnEventListener(backs);
+        assertTrue(pressBack(layout));
+        assertEquals(1, backs.count);
         assertFalse(layout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
-        assertEquals(1, backs[0]);
+        assertEquals(1, backs.count);
+
+        RelativeLayoutWithBack overlay = new RelativeLayoutWithBack(RuntimeEnvironment.getApplication());
+        overlay.setOnEventListener(backs);
+        assertTrue(pressBack(overlay));
+        assertEquals(2, backs.count);
     }
 }

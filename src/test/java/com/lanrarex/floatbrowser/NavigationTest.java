@@ -51,9 +51,9 @@ public class NavigationTest extends AppTest {
         assertEquals("https://example.org", web().getLastLoadedUrl());
 
         backToStart();
-        ((EditText) tab(R.id.url_bar)).setText("floating cats");
+        ((EditText) tab(R.id.url_bar)).setText("cats+dogs & #1");
         tab(R.id.go_button).performClick();
-        assertEquals("https://www.google.com/search?q=floating cats", web().getLastLoadedUrl());
+        assertEquals("https://www.google.com/search?q=cats%2Bdogs%20%26%20%231", web().getLastLoadedUrl());
 
         backToStart();
         goTo(((WebView) tab(R.id.tab_webview)).getUrl());

@@ -56,6 +56,7 @@ public class OverlayTest extends AppTest {
     public void minimizeAndExpandEveryWay() {
         spawn();
         overlay().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        overlay().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
         assertFalse(expanded());
         touch(handle(), MotionEvent.ACTION_DOWN, 28, 263);
@@ -127,6 +128,11 @@ public class OverlayTest extends AppTest {
         touch(overlay().findViewById(R.id.dock_swipe_reader), MotionEvent.ACTION_DOWN, 5, 5);
         idle();
         assertTrue(expanded());
+
+        minimize();
+        touch(handle(), MotionEvent.ACTION_DOWN, 28, 28);
+        touch(handle(), MotionEvent.ACTION_UP, 28, 28);
+        assertTrue("a later tap on the handle expands", expanded());
     }
 
     @Test

@@ -42,12 +42,16 @@ public class TabsTest extends AppTest {
         spawn();
         overlay().findViewById(R.id.add_tab).performClick();
         overlay().findViewById(R.id.add_tab).performClick();
-        View third = contents().getChildAt(2);
+        overlay().findViewById(R.id.add_tab).performClick();
+        View fourth = contents().getChildAt(3);
+        tabButton(0, R.id.tab_close_button).performClick();
+        assertEquals("closing an inactive tab keeps the active one", fourth, contents().getChildAt(activeTab()));
+        assertEquals(View.GONE, contents().getChildAt(0).getVisibility());
         tabButton(1, R.id.tab_image).performClick();
 
         tabButton(1, R.id.tab_close_button).performClick();
         assertEquals(2, tabStrip().getChildCount());
-        assertEquals(third, contents().getChildAt(activeTab()));
+        assertEquals(fourth, contents().getChildAt(activeTab()));
 
         tabButton(1, R.id.tab_close_button).performClick();
         assertEquals(0, activeTab());
