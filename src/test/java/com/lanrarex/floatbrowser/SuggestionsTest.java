@@ -71,7 +71,9 @@ public class SuggestionsTest extends AppTest {
                 "-alias", "service", "-keyalg", "RSA", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host).start();
         assertEquals(0, keytool.waitFor());
         KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(Files.newInputStream(keys), "password".toCharArray());
+        try (InputStream in = Files.newInputStream(keys)) {
+            store.load(in, "password".toCharArray());
+        }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(store, "password".toCharArray());
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
