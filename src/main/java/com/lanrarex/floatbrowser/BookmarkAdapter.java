@@ -56,9 +56,9 @@ public class BookmarkAdapter extends CursorAdapter {
             @Override
             public void onClick(View v) {
                 // The service receives the URL under this action and extra key.
-                Intent intent = new Intent("com.lanrarex.breakingbadhabits.CHANGE_TAB");
+                Intent intent = new Intent(PopupAppService.CHANGE_TAB_ACTION);
                 intent.setComponent(new ComponentName(v.getContext(), PopupAppService.class));
-                intent.putExtra("com.lanrarex.breakingbadhabits.TAB_URL", url);
+                intent.putExtra(PopupAppService.CHANGE_TAB_URL_STRING_EXTRA, url);
                 context.startService(intent);
             }
         });
@@ -69,7 +69,7 @@ public class BookmarkAdapter extends CursorAdapter {
                 DatabaseEditor.getInstance(context).deleteBookmark(url);
                 Toast.makeText(v.getContext(), R.string.favorite_removed, Toast.LENGTH_SHORT).show();
 
-                Intent intent = new Intent("com.lanrarex.breakingbadhabits.BOOKMARKS_CHANGED_ACTION");
+                Intent intent = new Intent(PopupAppService.BOOKMARKS_CHANGED_ACTION);
                 intent.setComponent(new ComponentName(v.getContext(), PopupAppService.class));
                 context.startService(intent);
                 // Returning true consumes the long press, so no click follows it.

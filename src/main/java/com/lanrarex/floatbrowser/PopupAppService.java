@@ -1460,9 +1460,9 @@ public class PopupAppService extends Service {
                                                 Toast.LENGTH_SHORT).show();
                                         return false;
                                     }
-                                    String iconPath = "none";
+                                    String iconPath = BookmarkModel.NO_ICON;
                                     // The tab icon is saved as a JPEG at quality 85 under a random
-                                    // name in the cache directory. The path stays "none" when the
+                                    // name in the cache directory. The path stays NO_ICON when the
                                     // icon is not a bitmap or the write fails.
                                     if (tabImage.getDrawable() instanceof BitmapDrawable) {
                                         BitmapDrawable image = (BitmapDrawable) tabImage.getDrawable();

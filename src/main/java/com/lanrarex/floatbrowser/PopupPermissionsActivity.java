@@ -40,7 +40,7 @@ public class PopupPermissionsActivity extends AppCompatActivity {
         } else {
             // With the permission held, the popups are started and this screen closes.
             Intent intent = new Intent(this, PopupAppService.class);
-            intent.setAction("com.lanrarex.breakingbadhabits.SPAWN_POPUP_APPS");
+            intent.setAction(PopupAppService.SPAWN_POPUP_APPS_ACTION);
             startService(intent);
             finish();
         }

@@ -50,9 +50,9 @@ public class DatabaseTest {
     @Test
     public void editorKeepsOneRowPerUrlNewestFirstAndMatchesHistory() {
         DatabaseEditor db = new DatabaseEditor(RuntimeEnvironment.getApplication());
-        db.addBookmark(new BookmarkModel("A", "http://a.example/", "none", 1));
-        db.addBookmark(new BookmarkModel("B", "http://b.example/", "none", 2));
-        db.addBookmark(new BookmarkModel("A2", "http://a.example/", "none", 3));
+        db.addBookmark(new BookmarkModel("A", "http://a.example/", BookmarkModel.NO_ICON, 1));
+        db.addBookmark(new BookmarkModel("B", "http://b.example/", BookmarkModel.NO_ICON, 2));
+        db.addBookmark(new BookmarkModel("A2", "http://a.example/", BookmarkModel.NO_ICON, 3));
         List<BookmarkModel> bookmarks = db.getBookmarks();
         assertEquals(2, bookmarks.size());
         assertEquals("A2", bookmarks.get(0).getTitle());

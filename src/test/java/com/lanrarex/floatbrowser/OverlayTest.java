@@ -147,7 +147,7 @@ public class OverlayTest extends AppTest {
         assertEquals("http://a.example/", shadowOf((WebView) tab(R.id.tab_webview)).getLastLoadedUrl());
 
         overlay().findViewById(R.id.add_tab).performClick();
-        DatabaseEditor.getInstance(app).addBookmark(new BookmarkModel("B", "http://b.example/", "none", 1));
+        DatabaseEditor.getInstance(app).addBookmark(new BookmarkModel("B", "http://b.example/", BookmarkModel.NO_ICON, 1));
         hand(PopupAppService.BOOKMARKS_CHANGED_ACTION);
         assertEquals(1, ((RecyclerView) tab(R.id.bookmark_view)).getChildCount());
 
