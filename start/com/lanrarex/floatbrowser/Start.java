@@ -287,8 +287,8 @@ public class Start {
             View holder = window.findViewById(R.id.tabs_holder);
             System.out.println("overlay window " + p.width + "x" + p.height + " at " + p.x + "," + p.y
                     + (holder.isShown() ? ", expanded" : ", minimized to the handle"));
-            ViewGroup tabs = (ViewGroup) window.findViewById(R.id.tabs_container);
-            ViewGroup contents = (ViewGroup) window.findViewById(R.id.content_container);
+            ViewGroup tabs = window.findViewById(R.id.tabs_container);
+            ViewGroup contents = window.findViewById(R.id.content_container);
             for (int i = 0; i < tabs.getChildCount(); i++) {
                 View content = contents.getChildAt(i);
                 boolean active = tabs.getChildAt(i).findViewById(R.id.tab_active_view).getVisibility() == View.VISIBLE;
@@ -301,12 +301,12 @@ public class Start {
         if (content.findViewById(R.id.tab_start_view).getVisibility() == View.VISIBLE) {
             StringBuilder s = new StringBuilder("start view, URL bar \"")
                     .append(((TextView) content.findViewById(R.id.url_bar)).getText()).append('"');
-            ViewGroup bookmarks = (ViewGroup) content.findViewById(R.id.bookmark_view);
+            ViewGroup bookmarks = content.findViewById(R.id.bookmark_view);
             for (int i = 0; i < bookmarks.getChildCount(); i++) {
                 s.append("\n    bookmark ").append(i).append(": ")
                         .append(((TextView) bookmarks.getChildAt(i).findViewById(R.id.favorite_card_title)).getText());
             }
-            ListView list = (ListView) content.findViewById(R.id.suggestions_view);
+            ListView list = content.findViewById(R.id.suggestions_view);
             if (list.getVisibility() == View.VISIBLE && list.getAdapter() != null) {
                 for (int i = 0; i < list.getAdapter().getCount(); i++) {
                     View row = list.getAdapter().getView(i, null, list);

@@ -40,8 +40,8 @@ public class BookmarkAdapter extends CursorAdapter {
         final String url = cursor.getString(cursor.getColumnIndex(DatabaseHelper.URL_COLUMN));
         String icon = cursor.getString(cursor.getColumnIndex(DatabaseHelper.ICON_RESOURCE_COLUMN));
 
-        ImageView iconImageView = (ImageView) view.findViewById(R.id.favorite_card_icon);
-        TextView titleTextView = (TextView) view.findViewById(R.id.favorite_card_title);
+        ImageView iconImageView = view.findViewById(R.id.favorite_card_icon);
+        TextView titleTextView = view.findViewById(R.id.favorite_card_title);
 
         titleTextView.setText(title);
         // A null or NO_ICON value means there is no saved icon file, so the home drawable is

@@ -674,13 +674,6 @@ public class PopupAppService extends Service {
         // on Android M and later.
         mWindowManager.addView(mRootView, params);
 
-        WindowManager.LayoutParams tabParams =
-                new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
-                        WindowManager.LayoutParams.WRAP_CONTENT,
-                        WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
-                        0,
-                        PixelFormat.TRANSLUCENT);
-
         // Look up views
         mTabsHolder = mRootView.findViewById(R.id.tabs_holder);
         mDeathZone = mRootView.findViewById(R.id.close_zone);
@@ -688,12 +681,12 @@ public class PopupAppService extends Service {
         mRightDockZone = mRootView.findViewById(R.id.dock_zone_right);
         mAddTab = mRootView.findViewById(R.id.add_tab);
         mMinimize = mRootView.findViewById(R.id.minimize);
-        mContentContainer = (FrameLayout) mRootView.findViewById(R.id.content_container);
-        mTabContainer = (LinearLayout) mRootView.findViewById(R.id.tabs_container);
+        mContentContainer = mRootView.findViewById(R.id.content_container);
+        mTabContainer = mRootView.findViewById(R.id.tabs_container);
         mDockSwipeReader = mRootView.findViewById(R.id.dock_swipe_reader);
-        mHandle = (FrameLayout) mRootView.findViewById(R.id.handle);
-        mHandleFree = (CircleImageView) mRootView.findViewById(R.id.handle_free);
-        mHandleDocked = (ImageView) mRootView.findViewById(R.id.handle_docked);
+        mHandle = mRootView.findViewById(R.id.handle);
+        mHandleFree = mRootView.findViewById(R.id.handle_free);
+        mHandleDocked = mRootView.findViewById(R.id.handle_docked);
         mHandleDockedFrame = mRootView.findViewById(R.id.handle_docked_frame);
 
         // Expand when the swipe zone of a docked handle is touched
@@ -809,7 +802,7 @@ public class PopupAppService extends Service {
                             // A release within the system touch slop counts as a tap, and only a
                             // minimized handle expands on a tap. A longer drag re-wraps the window
                             // around the handle's new spot.
-                            if ((touchThreshold > distanceMoved)) {
+                            if (touchThreshold > distanceMoved) {
                                 // Treated as a tap
                                 if (mState == PopupState.MINIMIZED) {
                                     expand();
@@ -1197,7 +1190,7 @@ public class PopupAppService extends Service {
                     @Override
                     public void success(SuggestionResult suggestionResult, Response response) {
                         for (int i = 0; i < (suggestionResult.getSuggestions().size() > 3 ? 3 : suggestionResult.getSuggestions().size()); i++) {
-                            String suggestion = (String) suggestionResult.getSuggestions().get(i);
+                            String suggestion = suggestionResult.getSuggestions().get(i);
                             data.add(new UrlBarEntry("https://www.google.com/search?q="+Uri.encode(suggestion),
                                     suggestion, getString(R.string.suggestion)));
                         }
@@ -1269,31 +1262,31 @@ public class PopupAppService extends Service {
             title = getString(R.string.loading);
             tabContainer = LayoutInflater.from(PopupAppService.this)
                     .inflate(R.layout.popup_tab_view, null);
-            tabImage = (CircleImageView) tabContainer.findViewById(R.id.tab_image);
+            tabImage = tabContainer.findViewById(R.id.tab_image);
             tabContainerActiveView = tabContainer.findViewById(R.id.tab_active_view);
             tabCloseButton = tabContainer.findViewById(R.id.tab_close_button);
             contentContainer = LayoutInflater.from(PopupAppService.this)
                     .inflate(R.layout.tab_content_view, null);
             startView = contentContainer.findViewById(R.id.tab_start_view);
-            urlBar = (EditText) contentContainer.findViewById(R.id.url_bar);
+            urlBar = contentContainer.findViewById(R.id.url_bar);
             backToBrowseButton = contentContainer.findViewById(R.id.back_to_browse);
             goButton = contentContainer.findViewById(R.id.go_button);
-            bookmarkView = (RecyclerView) contentContainer.findViewById(R.id.bookmark_view);
-            refreshButton = (ImageView) contentContainer.findViewById(R.id.stop_refresh_button);
-            buyView = (TextView) contentContainer.findViewById(R.id.lanrarex_buy);
-            buyViewEnd = (TextView) contentContainer.findViewById(R.id.lanrarex_buy_end);
-            appButton = (Button) contentContainer.findViewById(R.id.app_button);
+            bookmarkView = contentContainer.findViewById(R.id.bookmark_view);
+            refreshButton = contentContainer.findViewById(R.id.stop_refresh_button);
+            buyView = contentContainer.findViewById(R.id.lanrarex_buy);
+            buyViewEnd = contentContainer.findViewById(R.id.lanrarex_buy_end);
+            appButton = contentContainer.findViewById(R.id.app_button);
             clearButton = contentContainer.findViewById(R.id.clear_button);
-            wearableButton = (Button) contentContainer.findViewById(R.id.wearable_button);
+            wearableButton = contentContainer.findViewById(R.id.wearable_button);
             browseView = contentContainer.findViewById(R.id.tab_browse_view);
-            pageTitle = (TextView) contentContainer.findViewById(R.id.page_title);
-            progressBar = (ProgressBar) contentContainer.findViewById(R.id.page_progress);
+            pageTitle = contentContainer.findViewById(R.id.page_title);
+            progressBar = contentContainer.findViewById(R.id.page_progress);
             backButton = contentContainer.findViewById(R.id.back_button);
             forwardButton = contentContainer.findViewById(R.id.forward_button);
             menuButton = contentContainer.findViewById(R.id.menu_button);
-            suggestionsView = (ListView) contentContainer.findViewById(R.id.suggestions_view);
-            webView = (WebView) contentContainer.findViewById(R.id.tab_webview);
-            surveyButton = (Button) contentContainer.findViewById(R.id.survey);
+            suggestionsView = contentContainer.findViewById(R.id.suggestions_view);
+            webView = contentContainer.findViewById(R.id.tab_webview);
+            surveyButton = contentContainer.findViewById(R.id.survey);
 
             urlBar.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override

@@ -124,11 +124,11 @@ public abstract class AppTest {
     }
 
     protected ViewGroup tabStrip() {
-        return (ViewGroup) overlay().findViewById(R.id.tabs_container);
+        return overlay().findViewById(R.id.tabs_container);
     }
 
     protected ViewGroup contents() {
-        return (ViewGroup) overlay().findViewById(R.id.content_container);
+        return overlay().findViewById(R.id.content_container);
     }
 
     /** The index of the tab whose content is shown, or -1. */
@@ -144,7 +144,7 @@ public abstract class AppTest {
     /** A view of the active tab's content. */
     @SuppressWarnings("unchecked")
     protected <T extends View> T tab(int id) {
-        return (T) contents().getChildAt(activeTab()).findViewById(id);
+        return contents().getChildAt(activeTab()).findViewById(id);
     }
 
     /** A finger's tap at the view's place on the overlay window, which only lands on it while it has room. */

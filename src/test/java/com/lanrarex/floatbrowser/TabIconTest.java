@@ -33,7 +33,7 @@ public class TabIconTest extends AppTest {
         try {
             spawn();
             ImageView tabImage = (ImageView) tabStrip().getChildAt(0).findViewById(R.id.tab_image);
-            ImageView handle = (ImageView) overlay().findViewById(R.id.handle_free);
+            ImageView handle = overlay().findViewById(R.id.handle_free);
             WebView webView = tab(R.id.tab_webview);
             WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
             Bitmap favicon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
