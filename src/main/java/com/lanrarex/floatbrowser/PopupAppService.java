@@ -962,15 +962,15 @@ public class PopupAppService extends Service {
         registerReceiver(mConfigurationChangedReceiver, configurationChangedFilter);
 
         // A tap on the notification sends MAXIMIZE_ACTION back to this service.
-        Intent stopSelfIntent = new Intent(this, PopupAppService.class);
-        stopSelfIntent.setAction(MAXIMIZE_ACTION);
+        Intent maximizeIntent = new Intent(this, PopupAppService.class);
+        maximizeIntent.setAction(MAXIMIZE_ACTION);
 
         Notification notification = new NotificationCompat.Builder(this)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.tap_to_view))
                 .setPriority(Notification.PRIORITY_MIN)
                 .setContentIntent(PendingIntent.getService(this,
-                        MAXIMIZE_REQUEST_CODE, stopSelfIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                        MAXIMIZE_REQUEST_CODE, maximizeIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setSmallIcon(R.drawable.ic_fullscreen_white_24dp)
                 .build();
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
  */
 public class RelativeLayoutWithBack extends RelativeLayout {
 
-    private static final String TAG = "AbsoluteLayoutWithBack";
+    private static final String TAG = "RelativeLayoutWithBack";
 
     public interface OnEventListener {
         public void onBackPressed();
