@@ -142,7 +142,6 @@ public abstract class AppTest {
     }
 
     /** A view of the active tab's content. */
-    @SuppressWarnings("unchecked")
     protected <T extends View> T tab(int id) {
         return contents().getChildAt(activeTab()).findViewById(id);
     }

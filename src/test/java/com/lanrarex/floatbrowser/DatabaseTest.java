@@ -14,7 +14,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16 and the storage rules that history, suggestions and bookmarks rest on. */
+/** The database schema and the storage rules that history, suggestions and bookmarks rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the launcher screen and the start of the floating browser. */
+/** The launcher screen and the start of the floating browser. */
 public class LaunchTest extends AppTest {
 
     @Test

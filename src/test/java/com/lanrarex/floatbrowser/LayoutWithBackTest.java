@@ -13,8 +13,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 15: AbsoluteLayoutWithBack reports a Back press once to its listener and swallows it, as
- * job 10's overlay layout, RelativeLayoutWithBack, does.
+ * AbsoluteLayoutWithBack reports a Back press once to its listener and swallows it, as the
+ * overlay's layout, RelativeLayoutWithBack, does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutWithBackTest {

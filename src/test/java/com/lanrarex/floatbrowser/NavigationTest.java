@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 6 and 13: going to an address, the page view and the start view's extras. */
+/** Going to an address, the page view and the start view's extras. */
 public class NavigationTest extends AppTest {
 
     private ShadowWebView web() {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10, 11 and 12: minimizing and expanding, the handle's drag, and the service commands. */
+/** Minimizing and expanding, the handle's drag, and the service commands. */
 public class OverlayTest extends AppTest {
 
     private void minimize() {

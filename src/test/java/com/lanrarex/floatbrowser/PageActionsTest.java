@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 8 and 9: history, bookmarks and sharing, from the page view's menu. */
+/** History, bookmarks and sharing, from the page view's menu. */
 public class PageActionsTest extends AppTest {
 
     private ShadowWebView web() {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: suggestions while typing, from history and from the suggestion service. */
+/** Suggestions while typing, from history and from the suggestion service. */
 public class SuggestionsTest extends AppTest {
 
     private String title(ListView list, int row) {

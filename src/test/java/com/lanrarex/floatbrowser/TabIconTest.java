@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: a page's favicon or touch icon becomes its tab's icon and the handle's. */
+/** A page's favicon or touch icon becomes its tab's icon and the handle's. */
 public class TabIconTest extends AppTest {
 
     private Bitmap icon(ImageView view) {

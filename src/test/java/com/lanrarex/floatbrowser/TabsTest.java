@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: tabs. */
+/** Tabs: adding, switching and closing them. */
 public class TabsTest extends AppTest {
 
     private View tabButton(int index, int id) {
