@@ -92,7 +92,7 @@ public class PopupAppService extends Service {
     public static final String TAG = "PopupAppService";
 
     // INTENT ACTIONS FOR LAUNCHING SERVICE
-    // Spawns the the service with a single new tab.
+    // Spawns the service with a single new tab.
     public static final String SPAWN_NEW_TAB_ACTION =
             "com.lanrarex.breakingbadhabits.SPAWN_NEW_TAB";
     // Spawns the service; handled the same way as SPAWN_NEW_TAB_ACTION.
